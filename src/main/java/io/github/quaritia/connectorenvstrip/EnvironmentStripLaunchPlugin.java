@@ -111,10 +111,10 @@ public class EnvironmentStripLaunchPlugin implements ILaunchPluginService {
     }
 
     private static boolean isMixin(ClassNode node) {
-        return has(node.visibleAnnotations) || has(node.invisibleAnnotations);
+        return hasMixin(node.visibleAnnotations) || hasMixin(node.invisibleAnnotations);
     }
 
-    private static boolean has(List<AnnotationNode> annotations) {
+    private static boolean hasMixin(List<AnnotationNode> annotations) {
         if (annotations != null) {
             for (AnnotationNode annotation : annotations) {
                 if (MIXIN_ANNOTATION.equals(annotation.desc)) {
